@@ -223,6 +223,8 @@ public class FMBrowser extends AppCompatActivity {
                         c_sFMWAddress = data.getExtras().getString("FMAddress");
 
                         c_sCurrentDBCode = data.getExtras().getString("DBCode");
+                        // The push-token calls read the code as c_sDatabaseCode
+                        c_sDatabaseCode = c_sCurrentDBCode;
 
                         if (c_dataOps == null) {
                             c_dataOps = new DataOperations(c_sCurrentDBCode);
@@ -487,6 +489,8 @@ public class FMBrowser extends AppCompatActivity {
             String[] sDetails = DataOperations.DatabasesTable.getDataDefault(dataHelper);
             c_dataOps = new DataOperations(sDetails[1]);
             c_sDatabaseCode = sDetails[1];
+            // onReceivedError's logError reads the code as c_sCurrentDBCode
+            c_sCurrentDBCode = c_sDatabaseCode;
 
             // Set training mode if it has been on previously
             try {
