@@ -95,7 +95,8 @@ public abstract class AppTest {
         pollAfter(Host::fireAlarm);
     }
 
-    protected Intent nextStarted() {
+    protected Intent nextStarted() throws Exception {
+        Host.waitFor(() -> true);
         return shadowOf(browser).getNextStartedActivity();
     }
 }
