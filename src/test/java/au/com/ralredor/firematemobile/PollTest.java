@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,7 +66,7 @@ public class PollTest extends AppTest {
                 shadowOf(lock).getMessage());
         assertFalse(shadowOf(lock).isCancelable());
 
-        setLicensee("DEMO", "Users", new org.json.JSONObject("{\"8\": true}"));
+        setLicensee("DEMO", "Users", new JSONObject("{\"8\": true}"));
         pollAfter(() -> lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertFalse(lock.isShowing());
     }
@@ -124,7 +125,11 @@ public class PollTest extends AppTest {
         Host.waitFor(() -> true);
         assertEquals(1, messages.size());
         assertFalse(messages.get(0).getData().getBoolean("PollSucceeded"));
-        assertEquals("NOSUCHSITE", api.logs().get(0).getString("LicenseeID"));
+        // The error record carries the request body
+        JSONObject body = new JSONObject(api.logs().get(0).getString("Data"));
+        assertEquals("NOSUCHSITE", body.getString("LicenseeID"));
+        assertEquals("1.0", body.getString("Version"));
+        assertEquals(7, body.getInt("UserID"));
     }
 
     @Test
