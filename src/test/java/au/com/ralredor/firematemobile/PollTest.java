@@ -126,7 +126,12 @@ public class PollTest extends AppTest {
         assertEquals(1, messages.size());
         assertFalse(messages.get(0).getData().getBoolean("PollSucceeded"));
         // The error record carries the request body
-        JSONObject body = new JSONObject(api.logs().get(0).getString("Data"));
+        JSONObject body = null;
+        for (JSONObject record : api.logs()) {
+            if (record.getString("Title").equals("Android Poll - Error Response Code")) {
+                body = new JSONObject(record.getString("Data"));
+            }
+        }
         assertEquals("NOSUCHSITE", body.getString("LicenseeID"));
         assertEquals("1.0", body.getString("Version"));
         assertEquals(7, body.getInt("UserID"));
