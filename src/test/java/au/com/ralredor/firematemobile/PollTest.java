@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3, 4, 5, 12 and 20: the poll and what its answer drives, and the push token. */
 public class PollTest extends AppTest {
 
+    @Before
+    public void startBrowser() {
+        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
+        start();
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -42,8 +49,6 @@ public class PollTest extends AppTest {
 
     @Test
     public void alarmPollsWithSiteCodeAndUserAndSetsServerAvailable() throws Exception {
-        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
-        start();
         page().setUserID("7");
         poll();
         assertTrue(page().isServerAvailable());
@@ -56,8 +61,6 @@ public class PollTest extends AppTest {
 
     @Test
     public void disabledUserIsLockedUntilAPollEnablesThem() throws Exception {
-        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
-        start();
         page().setUserID("8");
         poll();
         AlertDialog lock = dialog();
@@ -73,10 +76,8 @@ public class PollTest extends AppTest {
 
     @Test
     public void newerVersionPromptsOptionallyOrMandatorily() throws Exception {
-        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
         setLicensee("DEMO", "MobileVersion", "2.0");
         setLicensee("DEMO", "UpdateLevel", 2);
-        start();
         poll();
         AlertDialog prompt = dialog();
         assertEquals("New Version Available (2.0)", shadowOf(prompt).getTitle());
@@ -97,8 +98,6 @@ public class PollTest extends AppTest {
 
     @Test
     public void barcodeMenuItemFollowsAllowBarcoding() throws Exception {
-        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
-        start();
         assertFalse(barcodeItemVisible());
         poll();
         assertTrue(barcodeItemVisible());
@@ -139,8 +138,6 @@ public class PollTest extends AppTest {
 
     @Test
     public void pushTokenFollowsTheUserAndAPushPolls() throws Exception {
-        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
-        start();
         page().updatePushToken("9");
         assertTrue(Host.waitFor(() -> api.token("DEMO", "9") != null));
 

@@ -1,7 +1,6 @@
 package au.com.ralredor.firematemobile;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
