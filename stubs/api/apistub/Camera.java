@@ -2,7 +2,8 @@
  * Stand-in for the device's camera app (stubs/, see README), which Robolectric doesn't have:
  * it makes itself known for ACTION_IMAGE_CAPTURE and, when the app's picture chooser is
  * answered with it, writes the picture as a JPEG where the app asked (EXTRA_OUTPUT), with the
- * orientation in its EXIF data as a camera does, and returns RESULT_OK with no data.
+ * orientation in its EXIF data as a camera does, and returns RESULT_OK with no data, or with the
+ * result intent given.
  */
 package apistub;
 
@@ -36,6 +37,10 @@ public final class Camera {
 
     /** Answers the chooser that the activity started last by taking the picture. */
     public static void takePicture(Activity activity, Bitmap picture, int exifOrientation) throws IOException {
+        takePicture(activity, picture, exifOrientation, null);
+    }
+
+    public static void takePicture(Activity activity, Bitmap picture, int exifOrientation, Intent result) throws IOException {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -45,6 +50,6 @@ public final class Camera {
         ExifInterface exif = new ExifInterface(output.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
         exif.saveAttributes();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
     }
 }

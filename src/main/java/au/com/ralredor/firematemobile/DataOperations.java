@@ -108,9 +108,9 @@ public class DataOperations {
             //Set up query criteria
             String selection = COLUMN_NAME + " = ?";
 
-            //Set up query parameters
+            //Set up query parameters (a first run's null name matches no row)
             String name = SettingsTable.getDefaultDatabase(_dataHelper);
-            String[] selectionArgs = { name };
+            String[] selectionArgs = { name == null ? "" : name };
 
             Cursor cursor = _dataHelper.getReadableDatabase().query(
                 TABLE_NAME,   // The table to query
@@ -579,10 +579,6 @@ public class DataOperations {
                     Boolean bPollSucceeded = false;
                     try {
                         Log.d("POLL API", data.toString());
-                        // Set before the fields are parsed. If a key is missing,
-                        // getBoolean/getString/getInt throw, yet PollSucceeded is still reported
-                        // true, and only the fields before the missing key are updated.
-                        bPollSucceeded = true;
 
                         // Milliseconds between start and finish, e.g. started at 1000 and finished
                         // at 1350 gives 350.
@@ -601,6 +597,9 @@ public class DataOperations {
                         c_bAllowBarcoding = data.getBoolean("AllowBarcoding");
                         c_sBarcodeLicenseKey = data.getString("BarcodeLicenseKey");
                         c_sSpecialFlags = data.getString("SpecialFlags");
+                        // Set after the fields are parsed. If a key is missing,
+                        // getBoolean/getString/getInt throw, and PollSucceeded stays false.
+                        bPollSucceeded = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.e("Error", ex.toString());

@@ -100,6 +100,7 @@ public class FMBroadcastReceiver extends BroadcastReceiver {
                                 FMOperations.showToast(sMessage, context, Toast.LENGTH_LONG);
                             }
                         }
+                        cursor.close();
                     }
                 } catch (Exception e) {
                     // Any exception, including from the cursor or FileProvider, is shown to the

@@ -118,6 +118,7 @@ public class FMBrowser extends AppCompatActivity {
     public boolean c_permissionToWrite = false;
     public boolean c_permissionForCamera = false;
     private Context c_context;
+    private Thread.UncaughtExceptionHandler c_defaultExceptionHandler;
     private String c_sGeolocationOrigin;
     private GeolocationPermissions.Callback c_GeolocationCallback;
     private ValueCallback<Uri> c_UploadMessage;
@@ -168,7 +169,7 @@ public class FMBrowser extends AppCompatActivity {
             boolean uploadDumps = b.getBoolean("UploadDumps");
             boolean bAllowBarcoding = b.getBoolean("AllowBarcoding");
             c_sSpecialFlags = b.getString("SpecialFlags");
-            Log.e("SF",c_sSpecialFlags);
+            Log.e("SF",String.valueOf(c_sSpecialFlags));
             String sBarcodeLicenseKey = b.getString("BarcodeLicenseKey");
 
             // A missing DesiredVersion throws here. The catch then also skips the lock check, so
@@ -268,7 +269,7 @@ public class FMBrowser extends AppCompatActivity {
                     case INPUT_FILE_REQUEST_CODE:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String dataString = data.getDataString();
-                            Log.e("data", dataString);
+                            Log.e("data", String.valueOf(dataString));
 
                             Uri[] results = null;
 
@@ -373,7 +374,7 @@ public class FMBrowser extends AppCompatActivity {
                 return;
             case REQUEST_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
-                boolean allow = grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean allow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 // The callback is stored only when onGeolocationPermissionsShowPrompt asked for
                 // the permission itself.
@@ -406,12 +407,14 @@ public class FMBrowser extends AppCompatActivity {
                 new IntentFilter("my-event"));
 
         // Handle unhandled errors!
+        c_defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                // This replaces the default handler for every thread. Uncaught exceptions then
-                // show a toast instead of the default crash handling.
+                // This wraps the default handler for every thread. Uncaught exceptions show a
+                // toast, then the default crash handling ends the app.
                 FMOperations.showToast("Generic Unhandled Exception!", c_context);
+                if (c_defaultExceptionHandler != null) c_defaultExceptionHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
 
@@ -470,8 +473,7 @@ public class FMBrowser extends AppCompatActivity {
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                // No location permission, so stop setting up here.
-                return;
+                // No location permission, so no location updates.
 
             } else {
 
@@ -679,9 +681,12 @@ public class FMBrowser extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Stops the repeating poll scheduled in setupAlarm along with its receiver.
+        // Stops the repeating poll scheduled in setupAlarm along with its receiver, the push
+        // receiver and the error handler registered in onCreate.
         c_alarmManager.cancel(c_pendingIntent);
         unregisterReceiver(c_broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        Thread.setDefaultUncaughtExceptionHandler(c_defaultExceptionHandler);
 
         super.onDestroy();
     }
@@ -846,7 +851,7 @@ public class FMBrowser extends AppCompatActivity {
                 // Optional - Prompt if not updated in the last two hours..
                 Calendar calNow = Calendar.getInstance();
 
-                if (c_calUpdateLastPrompt == null || calNow.get(Calendar.HOUR) - c_calUpdateLastPrompt.get(Calendar.HOUR) >= 2) {
+                if (c_calUpdateLastPrompt == null || calNow.getTimeInMillis() - c_calUpdateLastPrompt.getTimeInMillis() >= 2 * 60 * 60 * 1000) {
                     // While a prompt exists, later polls do not stack another one. The buttons
                     // null the field when pressed.
                     if (c_adUpdatePrompt == null) {
@@ -922,7 +927,7 @@ public class FMBrowser extends AppCompatActivity {
 
             Log.d("receiver", "Got message: " + message);
 
-            if (message.equals("dopoll")) {
+            if ("dopoll".equals(message)) {
                 doPoll(false);
             }
         }

@@ -571,6 +571,7 @@ public class FMPhoto extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            showAlert("The Photo Chooser could not be opened!\r\n\r\nPlease contact Exampleco support.");
         }
         // This always returns true, including when building or starting the chooser failed.
         return true;
@@ -584,8 +585,9 @@ public class FMPhoto extends AppCompatActivity
         if (requestCode == INPUT_FILE_REQUEST_CODE && resultCode == RESULT_OK)
         {
             Uri resultUri = null;
-            // no returned intent, or an image capture action, means the photo came from the camera
-            boolean isCamera = (intent == null ||
+            // no returned intent, no returned data, or an image capture action, means the photo
+            // came from the camera
+            boolean isCamera = (intent == null || intent.getData() == null ||
                     (intent.getAction() != null &&
                     intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)));
 
@@ -760,10 +762,17 @@ public class FMPhoto extends AppCompatActivity
             if ((imgMaxWidth > MAX_IMAGE_DIMENSION) || (imgMaxHeight > MAX_IMAGE_DIMENSION))
                 scale = Math.min(((float) MAX_IMAGE_DIMENSION / imgMaxWidth), ((float) MAX_IMAGE_DIMENSION / imgMaxHeight));
 
-            //decode the full size image
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            //decode the image halved while it stays above the scaled size, then scale the rest
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while (scale * options.inSampleSize * 2 <= 1) options.inSampleSize *= 2;
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            scale *= options.inSampleSize;
 
             in.close();
+
+            // A file that is no image the decoder can read decodes to null
+            if (bitmap == null) throw new IOException("Unreadable image");
 
             // Now transform the bitmap
             final Matrix matrix = new Matrix();
@@ -782,8 +791,8 @@ public class FMPhoto extends AppCompatActivity
             Log.e("PHOTO URI",photoUri.toString());
             e.printStackTrace();
         }
-        // This returns null if reading fails. The caller then stores null, and savePhoto shows "no
-        // photo".
+        // This returns null if reading or decoding fails. The caller then stores null, and savePhoto
+        // shows "no photo".
         return rotatedBitmap;
     }
 

@@ -30,7 +30,6 @@ public class DataOperationsTest {
     @Test
     public void lookupsListsAndDeletes() {
         assertArrayEquals(new String[9], DataOperations.DatabasesTable.getData("Nowhere", data()));
-        DataOperations.SettingsTable.getDefaultDatabase(data());
         assertArrayEquals(new String[9], DataOperations.DatabasesTable.getDataDefault(data()));
         assertEquals(0, DataOperations.DatabasesTable.getSavedDatabases(data()).length);
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -111,14 +112,24 @@ public class PageBridgeTest extends AppTest {
         photo.checkStoragePermissionThenSavePhoto(null);
         assertEquals("There is no photo to save!", alert());
 
+        // A camera app that answers with an empty intent, as many do
         photo.takePhoto(null);
-        Camera.takePicture(photo, picture(2000, 1000), ExifInterface.ORIENTATION_ROTATE_90);
+        Camera.takePicture(photo, picture(3000, 1500), ExifInterface.ORIENTATION_ROTATE_90, new Intent());
         Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.img_photo)).getDrawable()).getBitmap();
         assertEquals(640, shown.getWidth());
         assertEquals(1280, shown.getHeight());
 
         photo.checkStoragePermissionThenSavePhoto(null);
         assertEquals("Please select a Part", alert());
+
+        // A picked file that is no image
+        File unreadable = new File(photo.getCacheDir(), "unreadable.jpg");
+        Files.write(unreadable.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        photo.takePhoto(null);
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(unreadable)));
+        photo.checkStoragePermissionThenSavePhoto(null);
+        assertEquals("There is no photo to save!", alert());
     }
 
     @Test

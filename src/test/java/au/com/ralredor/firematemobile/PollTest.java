@@ -142,6 +142,7 @@ public class PollTest extends AppTest {
         assertTrue(Host.waitFor(() -> api.token("DEMO", "9") != null));
 
         FMMessagingService service = Robolectric.setupService(FMMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Collections.emptyMap()));
         pollAfter(() -> service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "dopoll"))));
         assertTrue(Host.waitFor(() -> api.token("DEMO", "9") != null));
     }

@@ -1,14 +1,22 @@
 package au.com.ralredor.firematemobile;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import launch.Host;
 
@@ -58,6 +66,31 @@ public class SiteDetailsTest extends AppTest {
         start();
         assertEquals("https://demo.example.test", lastUrl());
         assertEquals(0, bannerHeight());
+    }
+
+    @Test
+    public void startWithoutLocationStillLoadsTheSiteAndPolls() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        saveSite("Demo", "DEMO", "https://demo.example.test", 0);
+        start();
+        assertEquals("https://demo.example.test", lastUrl());
+        assertNotNull(shadowOf((AlarmManager) browser.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void uncaughtErrorStillReachesTheSystemHandler() {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> seen.add(error));
+        try {
+            start();
+            RuntimeException error = new RuntimeException("uncaught");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(Collections.singletonList(error), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     @Test
