@@ -2,8 +2,6 @@ package au.com.ralredor.firematemobile;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -69,12 +67,12 @@ public class SiteDetailsTest extends AppTest {
     }
 
     @Test
-    public void startWithoutLocationStillLoadsTheSiteAndPolls() {
+    public void startWithoutLocationStillLoadsTheSiteAndPolls() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         saveSite("Demo", "DEMO", "https://demo.example.test", 0);
         start();
         assertEquals("https://demo.example.test", lastUrl());
-        assertNotNull(shadowOf((AlarmManager) browser.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        poll();
         controller.pause().stop().destroy();
     }
 
