@@ -123,7 +123,6 @@ public class FMBrowser extends AppCompatActivity {
     private GeolocationPermissions.Callback c_GeolocationCallback;
     private ValueCallback<Uri> c_UploadMessage;
     private ValueCallback<Uri[]> c_FilePathCallback;
-    private String c_sCurrentDBCode;
     private String c_sSpecialFlags;
 
     //endregion
@@ -223,14 +222,12 @@ public class FMBrowser extends AppCompatActivity {
                         // server rather than replaced.
                         c_sFMWAddress = data.getExtras().getString("FMAddress");
 
-                        c_sCurrentDBCode = data.getExtras().getString("DBCode");
-                        // The push-token calls read the code as c_sDatabaseCode
-                        c_sDatabaseCode = c_sCurrentDBCode;
+                        c_sDatabaseCode = data.getExtras().getString("DBCode");
 
                         if (c_dataOps == null) {
-                            c_dataOps = new DataOperations(c_sCurrentDBCode);
+                            c_dataOps = new DataOperations(c_sDatabaseCode);
                         } else {
-                            c_dataOps.setCurrentPollingServer(c_sCurrentDBCode);
+                            c_dataOps.setCurrentPollingServer(c_sDatabaseCode);
                         }
 
                         // Set notification
@@ -491,8 +488,6 @@ public class FMBrowser extends AppCompatActivity {
             String[] sDetails = DataOperations.DatabasesTable.getDataDefault(dataHelper);
             c_dataOps = new DataOperations(sDetails[1]);
             c_sDatabaseCode = sDetails[1];
-            // onReceivedError's logError reads the code as c_sCurrentDBCode
-            c_sCurrentDBCode = c_sDatabaseCode;
 
             // Set training mode if it has been on previously
             try {
@@ -1398,7 +1393,7 @@ public class FMBrowser extends AppCompatActivity {
                                             Log.e("PAGE ERROR SHOW ALERT", _sCurrentURL);
 
                                             // Log error to ralredor logs
-                                            FMOperations.logError(c_sCurrentDBCode, c_sUserID, "Android Error - onReceivedError",
+                                            FMOperations.logError(c_sDatabaseCode, c_sUserID, "Android Error - onReceivedError",
                                                     String.valueOf(errorCode) + " :: " + description, failingUrl, _sCurrentURL, ("ANDROID: " + String.valueOf(Build.VERSION.SDK_INT)), c_context);
 
                                             c_wvBrowser.stopLoading();
