@@ -281,18 +281,18 @@ public class FMBrowser extends AppCompatActivity {
                             // callback.
                             c_FilePathCallback = null;
                         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                            Uri result8 = null;
+                            Uri result = null;
                             if (data != null) {
                                 try {
-                                    String path2 = FMOperations.getPath(c_context, data.getData());
-                                    result8 = Uri.parse("file://" + path2);
+                                    String path = FMOperations.getPath(c_context, data.getData());
+                                    result = Uri.parse("file://" + path);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
 
-                            c_UploadMessage.onReceiveValue(result8);
+                            c_UploadMessage.onReceiveValue(result);
                             c_UploadMessage = null;
                         }
                         break;
@@ -360,8 +360,7 @@ public class FMBrowser extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // 0 is REQUEST_STORAGE_PERMISSION.
-            case 0:
+            case REQUEST_STORAGE_PERMISSION:
                 // If permission request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -762,7 +761,7 @@ public class FMBrowser extends AppCompatActivity {
         // The poll runs off the main thread, and its results arrive through c_Handler. With no
         // network, no poll is made.
         if (FMOperations.isNetworkAvailable(this.c_context)) {
-            Thread pushQueue = new Thread(new Runnable() {
+            Thread pollThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -774,7 +773,7 @@ public class FMBrowser extends AppCompatActivity {
                 }
             });
 
-            pushQueue.start();
+            pollThread.start();
         }
 
     }
@@ -1264,7 +1263,7 @@ public class FMBrowser extends AppCompatActivity {
                                 } else if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                     AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                     alertDialog.setMessage("The version of Android you are running does not support this action");
-                                    alertDialog.setButton(alertDialog.BUTTON_POSITIVE, "OK",
+                                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
@@ -1399,10 +1398,6 @@ public class FMBrowser extends AppCompatActivity {
                                             c_wvBrowser.stopLoading();
                                             String html = "<p style='font-size: 300%;'>ANDROID OFFLINE: RalreDor unable to load resource:<br /> " + failingUrl + "<br />Press the RalreDor Logo to return to the Home Screen.</p>";
                                             c_wvBrowser.loadData(html, "text/html", "utf-8");
-
-                                            if (FMOperations.isNetworkAvailable(c_context)) {
-
-                                            }
 
                                             // Alert the user
                                             AlertDialog alertDialog = new AlertDialog.Builder(activity)
@@ -1585,9 +1580,7 @@ public class FMBrowser extends AppCompatActivity {
                                         + cm.sourceId());
                                 TextView txtJS = (TextView) findViewById(R.id.textSupportConsole);
                                 txtJS.setText(c_sJSLog);
-
-                                TextView tvSupport = (TextView) findViewById(R.id.textSupportConsole);
-                                tvSupport.setMovementMethod(new ScrollingMovementMethod());
+                                txtJS.setMovementMethod(new ScrollingMovementMethod());
                             } catch (Exception ex) {
                                 c_sJSLog = "";
                                 FMOperations.showToast("Error in Console Messages!", c_context);
@@ -1634,7 +1627,7 @@ public class FMBrowser extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                                 alertDialog.setMessage("The version of Android you are running does not support this action");
-                                alertDialog.setButton(alertDialog.BUTTON_POSITIVE, "OK",
+                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 c_UploadMessage.onReceiveValue(null);
