@@ -109,8 +109,6 @@ public class FMPhoto extends AppCompatActivity
     private static String c_sUserID;
     private static String c_sDBCode;
 
-    private AppCompatActivity c_this = this;
-
     private static final int IMAGE_QUALITY = 90;
     // Photo max size / resolution
     private static final int MAX_IMAGE_DIMENSION = 1280;
@@ -210,16 +208,16 @@ public class FMPhoto extends AppCompatActivity
             //interpret the Extra Data as a JSON array
             JSONObject jsonObjExtraData = new JSONObject("{EXTRA:" + c_sJSONExtraData + "}");
 
-            JSONArray m_jArry = jsonObjExtraData.getJSONArray("EXTRA");
+            JSONArray jsonArrExtraData = jsonObjExtraData.getJSONArray("EXTRA");
 
-            asExtraDetails = new String[m_jArry.length() + 1];
+            asExtraDetails = new String[jsonArrExtraData.length() + 1];
             // The first entry is the "no item" placeholder mapped to "". savePhoto rejects "", so
             // the user must choose a real entry. If parsing fails, the list holds only the
             // placeholder and saving with extra data can never pass.
             asExtraDetails[0] = c_context.getString(R.string.spn_FMPhotoNoItem);
             c_hmExtrasMap.put(c_context.getString(R.string.spn_FMPhotoNoItem), "");
-            for (int iXtraIndex = 0; iXtraIndex < m_jArry.length(); iXtraIndex++) {
-                JSONObject jsonExtra = m_jArry.getJSONObject(iXtraIndex);
+            for (int iXtraIndex = 0; iXtraIndex < jsonArrExtraData.length(); iXtraIndex++) {
+                JSONObject jsonExtra = jsonArrExtraData.getJSONObject(iXtraIndex);
                 asExtraDetails[iXtraIndex + 1] = jsonExtra.getString("Label");
                 // Labels are map keys, so with duplicate labels the last ID wins, even though each
                 // label still appears in the list.
@@ -491,7 +489,7 @@ public class FMPhoto extends AppCompatActivity
                     else
                         c_sItemGUID = c_sItemID;
 
-                    uploadPhoto(newFile, c_context, this, c_intentData, c_this, getString(R.string.api_image));
+                    uploadPhoto(newFile, c_context, this, c_intentData, this, getString(R.string.api_image));
                 }
                 catch (IOException e)
                 {
@@ -529,16 +527,14 @@ public class FMPhoto extends AppCompatActivity
 
             // ******* Camera Intent to take new photo
             // Determine Uri of camera image to  save.
-            File cacheDir;
+            File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-            cacheDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-
-            cacheDir.mkdirs();
+            picturesDir.mkdirs();
 
             //name the camera photo after the item and the current time
             final String fname = c_sItemID + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
             Log.e("CD FILENAME", fname);
-            c_uriCameraPhotoPath = Uri.fromFile(new File(cacheDir, fname));
+            c_uriCameraPhotoPath = Uri.fromFile(new File(picturesDir, fname));
 
 
             final List<Intent> cameraIntents = new ArrayList<>();
@@ -796,7 +792,7 @@ public class FMPhoto extends AppCompatActivity
         return rotatedBitmap;
     }
 
-    private static void uploadPhoto(final File newImageFile, final Context context, final Context activityContext, final Intent resultIntent, final AppCompatActivity aca, final String sAPILocation)
+    private static void uploadPhoto(final File newImageFile, final Context context, final Context activityContext, final Intent resultIntent, final AppCompatActivity photoActivity, final String sAPILocation)
             throws IOException
     {
         try
@@ -804,7 +800,7 @@ public class FMPhoto extends AppCompatActivity
             // The result is switched to the failed code before anything else, so every later
             // finish() returns INTENT_RESULT_FAILED unless onPostExecute reaches the 200 branch
             // and replaces it with RESULT_OK.
-            aca.setResult(INTENT_RESULT_FAILED, resultIntent);
+            photoActivity.setResult(INTENT_RESULT_FAILED, resultIntent);
             //check if we can access the network
             if (FMOperations.isNetworkAvailable(context))
             {
@@ -999,7 +995,7 @@ public class FMPhoto extends AppCompatActivity
                                     FMOperations.showToast("Photo Saved",context);
                                     //send the extra id back to the calling program
                                     resultIntent.putExtra("ItemGUID", c_sItemGUID);
-                                    aca.setResult(RESULT_OK, resultIntent);
+                                    photoActivity.setResult(RESULT_OK, resultIntent);
                                     break;
                                 case "408":
                                     //request time out
@@ -1040,7 +1036,7 @@ public class FMPhoto extends AppCompatActivity
                             // closes once an upload has started. The caller then receives
                             // whichever result was set last.
                             _pdUploadProgress.dismiss();
-                            aca.finish();
+                            photoActivity.finish();
                         }
                     }
 
@@ -1052,7 +1048,7 @@ public class FMPhoto extends AppCompatActivity
                 FMOperations.showToast("You must be connected to the Internet to save a Photo", context, Toast.LENGTH_LONG);// pass in the context
                 // With no network the activity closes at once, and the failed result has already
                 // been set.
-                aca.finish();
+                photoActivity.finish();
             }
         }
         catch (Exception e) {
@@ -1063,7 +1059,7 @@ public class FMPhoto extends AppCompatActivity
             FMOperations.showToast("Photo failed to save(2).\r\nError: " + e.getMessage(),context);
             FMOperations.logError(c_sDBCode,c_sUserID,"Android Upload Photo - Cover All",e.getMessage(), "",
                     exceptionAsString, "ANDROID: " + Build.VERSION.SDK_INT, context);
-            aca.finish();
+            photoActivity.finish();
         }
     }
 
