@@ -61,12 +61,12 @@ public class FMBroadcastReceiver extends BroadcastReceiver {
 
                                 //Logic for opening file in default device app if installed
                                 if (sUriString != null) {
-                                    File sFile = new File(Uri.parse(sUriString).getPath());
+                                    File downloadedFile = new File(Uri.parse(sUriString).getPath());
 
                                     sMediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 
                                     Intent openIntent = new Intent(Intent.ACTION_VIEW);
-                                    openIntent.setDataAndType(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", sFile), sMediaType);
+                                    openIntent.setDataAndType(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", downloadedFile), sMediaType);
                                     // Needed because the activity is started from a receiver
                                     // context, not from an activity.
                                     openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,7 +81,7 @@ public class FMBroadcastReceiver extends BroadcastReceiver {
                                         Log.e("BR Exception", e.getMessage());
                                     }
                                 }
-                            } else if (DownloadManager.STATUS_FAILED == cursor.getInt(columnIndex)) {
+                            } else if (DownloadManager.STATUS_FAILED == status) {
                                 reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                                 Log.e("DOWNLOAD FAILED", String.valueOf(reason));
 
