@@ -163,8 +163,7 @@ public class DataOperations {
             String selection = COLUMN_NAME + " = ?";
 
             //Set up query parameters
-            String name = _name;
-            String[] selectionArgs = { name };
+            String[] selectionArgs = { _name };
 
             Cursor cursor = _dataHelper.getReadableDatabase().query(
                 TABLE_NAME,   // The table to query
@@ -430,12 +429,12 @@ public class DataOperations {
      * sent as the JSON body. When the request finishes, the handler always receives exactly one
      * message, whether the poll succeeded or failed.
      */
-    public static void pollServer(double _lat, double _long, boolean _gpsDisabled, String _sVersion, String _iUserID, boolean _bExiting, final Handler _handler, final Context _context) {
+    public static void pollServer(double _lat, double _long, boolean _gpsDisabled, String _sVersion, String _sUserID, boolean _bExiting, final Handler _handler, final Context _context) {
         if (c_currentDBCode != null && !c_currentDBCode.equals("")) {
             int iUserID = 0;
             try {
                 // A user ID that is null or not numeric is sent as 0.
-                iUserID = Integer.parseInt(_iUserID);
+                iUserID = Integer.parseInt(_sUserID);
             }
             catch (NumberFormatException e) {}
 
