@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a barcode scanned for the page. */
+/** A barcode scanned for the page. */
 public class BarcodeScannerTest extends AppTest {
     private Intent scanRequest;
 

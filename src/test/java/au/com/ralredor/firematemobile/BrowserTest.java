@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10, 13 and 17: menu, links, downloads, page errors, page dialogs, last page. */
+/** The menu, links, downloads, page errors, page dialogs, last page. */
 @Config(shadows = BrowserTest.FinishedDownloads.class)
 public class BrowserTest extends AppTest {
     private static final String HOME = "https://demo.example.test";

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 18 and 19: the saved sites and the settings, through a real DataHelper. */
+/** The saved sites and the settings, through a real DataHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class DataOperationsTest {
 

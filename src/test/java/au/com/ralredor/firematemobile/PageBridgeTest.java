@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 14 to 16: the page's database dump and its photos. */
+/** The page's database dump and its photos. */
 public class PageBridgeTest extends AppTest {
     private static final String EXTRAS = "[{\"ID\":\"X1\",\"Label\":\"Hinge\"},{\"ID\":\"X2\",\"Label\":\"Lock\"}]";
     private Intent photoRequest;

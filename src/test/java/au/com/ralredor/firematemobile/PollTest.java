@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 12 and 20: the poll and what its answer drives, and the push token. */
+/** The poll and what its answer drives, and the push token. */
 public class PollTest extends AppTest {
 
     @Before

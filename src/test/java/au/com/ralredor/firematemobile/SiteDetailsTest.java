@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: FMBrowser's start and the site settings screen. */
+/** FMBrowser's start and the site settings screen. */
 public class SiteDetailsTest extends AppTest {
 
     private int bannerHeight() {
